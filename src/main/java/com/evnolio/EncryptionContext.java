@@ -27,7 +27,7 @@ public final class EncryptionContext implements AutoCloseable {
             // loading fails, class initialization fails, so no context can ever be created.
             System.loadLibrary("evnolio_jni");
         } catch (UnsatisfiedLinkError e) {
-            throw new RuntimeException("네이티브 라이브러리를 로드할 수 없습니다. libstrcrypt_jni.so가 java.library.path에 있는지 확인하세요.", e);
+            throw new RuntimeException("네이티브 라이브러리를 로드할 수 없습니다. libevnolio_jni.so가 java.library.path에 있는지 확인하세요.", e);
         }
     }
 

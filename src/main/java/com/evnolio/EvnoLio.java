@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * EvnoLio core bridge — loads `libstrcrypt_jni` via JNI.
+ * EvnoLio core bridge — loads `libevnolio_jni` via JNI.
  *
  * <p>The native library is loaded when the class is initialized; a load failure
  * is reported as a <code>RuntimeException</code>.
@@ -15,7 +15,7 @@ public class EvnoLio {
     static {
         // Loading runs once, when the class is initialized, so every native method below can rely
         // on the library being present. System.loadLibrary maps the bare name "evnolio_jni" to
-        // the platform file name, for example libstrcrypt_jni.so on Linux.
+        // the platform file name, for example libevnolio_jni.so on Linux.
         try {
             System.loadLibrary("evnolio_jni");
         } catch (UnsatisfiedLinkError e) {
@@ -25,7 +25,7 @@ public class EvnoLio {
             // first failure.
             throw new RuntimeException(
                 "네이티브 라이브러리를 로드할 수 없습니다. "
-                    + "libstrcrypt_jni.so가 java.library.path에 있는지 확인하세요.",
+                    + "libevnolio_jni.so가 java.library.path에 있는지 확인하세요.",
                 e);
         }
     }
