@@ -95,6 +95,9 @@ jobjectArray run_batch(JNIEnv *env, const op_t *op, jobjectArray in, jobjectArra
 void parallel_for(size_t n, void (*fn)(void *arg, size_t i), void *arg);
 int worker_count(void);
 
+/* A new context handle for key under a; sets alg_out[0] to a's name. Returns 0 after a throw. */
+jlong ctx_new(JNIEnv *env, const alg_t *a, const unsigned char *key, jobjectArray alg_out);
+
 /* Base64 (standard, padded). */
 size_t b64_encode(const unsigned char *in, size_t len, unsigned char *out);
 int b64_decode(const unsigned char *in, size_t len, unsigned char *out, size_t *out_len);
