@@ -41,7 +41,7 @@ static const char *const MESSAGES[] = {
     [E_REVOKED] = "폐기된 컨텍스트입니다",
     [E_IO] = "파일을 읽거나 쓸 수 없습니다",
     [E_KEK] = "wrapped DEK의 KEK가 현재 마스터 키의 KEK와 다릅니다",
-    [E_KEYFILE] = "마스터 키 파일을 읽을 수 없거나 파일이 비어 있습니다",
+    [E_KEYFILE] = "마스터 키 파일(EVNOLIO_MASTER_KEY_FILE 또는 지정한 경로)을 읽을 수 없거나 파일이 비어 있습니다",
 };
 
 static jclass g_string, g_exception;
