@@ -114,6 +114,17 @@ jstring bytes_jstr(JNIEnv *env, const unsigned char *b, size_t len) {
     return s;
 }
 
+jobjectArray jstr_array(JNIEnv *env, const char *const *items, int n) {
+    jobjectArray r = (*env)->NewObjectArray(env, n, g_string, NULL);
+    for (int i = 0; r && i < n; i++) {
+        jstring s = (*env)->NewStringUTF(env, items[i]);
+        if (!s) return NULL;
+        (*env)->SetObjectArrayElement(env, r, i, s);
+        (*env)->DeleteLocalRef(env, s);
+    }
+    return r;
+}
+
 const alg_t *alg_by_name(const char *name) {
     for (int i = 0; i < ALG_COUNT; i++) {
         if (strcasecmp(name, ALGS[i].name) == 0) return &ALGS[i];

@@ -61,6 +61,8 @@ unsigned char *jstr_bytes(JNIEnv *env, jstring s, size_t *len);
 jstring bytes_jstr(JNIEnv *env, const unsigned char *b, size_t len);
 unsigned char *jarr_bytes(JNIEnv *env, jbyteArray a, size_t *len);
 jbyteArray bytes_jarr(JNIEnv *env, const unsigned char *b, size_t len);
+/* A String[] of n C strings (modified UTF-8: plain ASCII here). */
+jobjectArray jstr_array(JNIEnv *env, const char *const *items, int n);
 /* Resolves a Java algorithm name (NULL means the default); throws and returns NULL if unknown. */
 const alg_t *jalg(JNIEnv *env, jstring name);
 

@@ -258,14 +258,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_evnolio_EvnoLio_nativeWrappedDekInfo(
     free(w);
     if (!a) return NULL;
     const char *fields[3] = {a->name, WRAP_ALG->name, id};
-    jclass s = (*env)->FindClass(env, "java/lang/String");
-    jobjectArray r = s ? (*env)->NewObjectArray(env, 3, s, NULL) : NULL;
-    for (int i = 0; r && i < 3; i++) {
-        jstring f = (*env)->NewStringUTF(env, fields[i]);
-        if (!f) return NULL;
-        (*env)->SetObjectArrayElement(env, r, i, f);
-    }
-    return r;
+    return jstr_array(env, fields, 3);
 }
 
 JNIEXPORT jstring JNICALL Java_com_evnolio_EvnoLio_nativeMasterKekId(JNIEnv *env, jclass c) {

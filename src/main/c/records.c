@@ -219,14 +219,9 @@ JNIEXPORT jstring JNICALL Java_com_evnolio_EvnoLio_nativeVersion(JNIEnv *env, jc
 JNIEXPORT jobjectArray JNICALL Java_com_evnolio_EvnoLio_nativeSupportedAlgorithms(JNIEnv *env,
                                                                                  jclass c) {
     (void) c;
-    jclass s = (*env)->FindClass(env, "java/lang/String");
-    jobjectArray r = s ? (*env)->NewObjectArray(env, ALG_COUNT, s, NULL) : NULL;
-    for (int i = 0; r && i < ALG_COUNT; i++) {
-        jstring n = (*env)->NewStringUTF(env, ALGS[i].name);
-        if (!n) return NULL;
-        (*env)->SetObjectArrayElement(env, r, i, n);
-    }
-    return r;
+    const char *names[ALG_COUNT];
+    for (int i = 0; i < ALG_COUNT; i++) names[i] = ALGS[i].name;
+    return jstr_array(env, names, ALG_COUNT);
 }
 
 JNIEXPORT jobject JNICALL Java_com_evnolio_EvnoLio_nativeHardwareInfo(JNIEnv *env, jclass c) {
