@@ -32,15 +32,27 @@ static jbyteArray result(JNIEnv *env, int err, const unsigned char *out, size_t 
     return NULL;
 }
 
+/* Copies two byte arrays; returns 0 after a throw. */
+static int two_arrays(JNIEnv *env, jbyteArray ja, jbyteArray jb, unsigned char **a, size_t *alen,
+                      unsigned char **b, size_t *blen) {
+    *a = jarr_bytes(env, ja, alen);
+    *b = *a ? jarr_bytes(env, jb, blen) : NULL;
+    return *b != NULL;
+}
+
+/* The KEK of wrapped DEKs, derived from the master key. */
+static int master_kek(unsigned char *kek) {
+    return master_derive(KEK_INFO, strlen(KEK_INFO), kek, MAX_KEY);
+}
+
 JNIEXPORT jbyteArray JNICALL Java_com_evnolio_EvnoLio_nativeDeriveKey(
     JNIEnv *env, jclass c, jbyteArray jmaster, jbyteArray jsalt, jstring name) {
     (void) c;
     const alg_t *a = jalg(env, name);
-    size_t mlen, slen = 0;
-    unsigned char *master = a ? jarr_bytes(env, jmaster, &mlen) : NULL, out[MAX_KEY];
-    unsigned char *salt = master ? jarr_bytes(env, jsalt, &slen) : NULL;
+    size_t mlen, slen;
+    unsigned char *master = NULL, *salt = NULL, out[MAX_KEY];
     jbyteArray r = NULL;
-    if (salt) {
+    if (a && two_arrays(env, jmaster, jsalt, &master, &mlen, &salt, &slen)) {
         int err = hkdf(master, mlen, salt, slen, a->name, strlen(a->name), out, (size_t) a->key_len);
         r = result(env, err, out, (size_t) a->key_len);
         wipe(master, mlen);
@@ -80,9 +92,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_evnolio_EvnoLio_nativeGeneratePbeSalt(JNIE
 
 /* AES key wrap with padding (RFC 5649) under a 16, 24 or 32-byte KEK. */
 static jbyteArray key_wrap(JNIEnv *env, jbyteArray jin, jbyteArray jkek, int enc) {
-    size_t len, klen = 0;
-    unsigned char *in = jarr_bytes(env, jin, &len);
-    unsigned char *kek = in ? jarr_bytes(env, jkek, &klen) : NULL;
+    size_t len = 0, klen = 0;
+    unsigned char *in, *kek = NULL;
+    two_arrays(env, jin, jkek, &in, &len, &kek, &klen);
     unsigned char *out = kek ? malloc(len + 16) : NULL;
     const EVP_CIPHER *cipher = klen == 16 ? EVP_aes_128_wrap_pad()
         : klen == 24 ? EVP_aes_192_wrap_pad() : klen == 32 ? EVP_aes_256_wrap_pad() : NULL;
@@ -170,14 +182,6 @@ static int open_dek(const unsigned char *w, size_t len, const unsigned char *kek
     return err;
 }
 
-/* Copies two byte arrays; returns 0 after a throw. */
-static int two_arrays(JNIEnv *env, jbyteArray ja, jbyteArray jb, unsigned char **a, size_t *alen,
-                      unsigned char **b, size_t *blen) {
-    *a = jarr_bytes(env, ja, alen);
-    *b = *a ? jarr_bytes(env, jb, blen) : NULL;
-    return *b != NULL;
-}
-
 JNIEXPORT jbyteArray JNICALL Java_com_evnolio_EvnoLio_nativeGenerateWrappedDek(
     JNIEnv *env, jclass c, jbyteArray jbinding, jstring name) {
     (void) c;
@@ -187,7 +191,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_evnolio_EvnoLio_nativeGenerateWrappedDek(
     unsigned char kek[MAX_KEY], dek[MAX_KEY], out[DEK_HDR + MAX_KEY + REC_OVERHEAD];
     jbyteArray r = NULL;
     if (binding) {
-        int err = master_derive(KEK_INFO, strlen(KEK_INFO), kek, MAX_KEY);
+        int err = master_kek(kek);
         if (!err && RAND_bytes(dek, a->key_len) != 1) err = E_CRYPTO;
         if (!err) err = seal_dek(a, dek, kek, binding, blen, out);
         r = result(env, err, out, DEK_HDR + (size_t) a->key_len + REC_OVERHEAD);
@@ -206,7 +210,7 @@ JNIEXPORT jlong JNICALL Java_com_evnolio_EncryptionContext_nativeFromWrappedDek(
     const alg_t *a;
     jlong h = 0;
     if (two_arrays(env, jwrapped, jbinding, &w, &wlen, &binding, &blen)) {
-        int err = master_derive(KEK_INFO, strlen(KEK_INFO), kek, MAX_KEY);
+        int err = master_kek(kek);
         if (!err) err = open_dek(w, wlen, kek, binding, blen, &a, dek);
         if (err) throw_code(env, err, -1);
         else h = ctx_new(env, a, dek, alg_out);
@@ -229,7 +233,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_evnolio_EvnoLio_nativeRewrapDek(
     if (two_arrays(env, jwrapped, jbinding, &w, &wlen, &binding, &blen)
         && (path = jstr_bytes(env, jpath, &plen))) {
         path[plen] = 0;
-        int err = master_derive(KEK_INFO, strlen(KEK_INFO), kek, MAX_KEY);
+        int err = master_kek(kek);
         if (!err) err = open_dek(w, wlen, kek, binding, blen, &a, dek);
         if (!err) err = read_key_file((char *) path, &master, &mlen);
         if (!err) err = hkdf(master, mlen, NULL, 0, KEK_INFO, strlen(KEK_INFO), kek, MAX_KEY);
@@ -265,7 +269,7 @@ JNIEXPORT jstring JNICALL Java_com_evnolio_EvnoLio_nativeMasterKekId(JNIEnv *env
     (void) c;
     unsigned char kek[MAX_KEY], id[KEK_ID_LEN];
     char text[2 * KEK_ID_LEN + 1];
-    int err = master_derive(KEK_INFO, strlen(KEK_INFO), kek, MAX_KEY);
+    int err = master_kek(kek);
     if (err) {
         throw_code(env, err, -1);
         return NULL;
