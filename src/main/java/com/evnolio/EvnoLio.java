@@ -36,12 +36,12 @@ public class EvnoLio {
 
     // ── Native method declarations ──────────────────────────────────
 
-    private static native String nativeEncrypt(String text) throws EvnoLioException;
     /**
      * Native methods are bound to the library by class, package, method name and parameter types.
      * Renaming any of them, or changing a signature, breaks that link with UnsatisfiedLinkError
      * unless the native side changes to match.
      */
+    private static native String nativeEncrypt(String text) throws EvnoLioException;
     private static native String nativeDecrypt(String encryptedBase64) throws EvnoLioException;
     private static native byte[] nativeEncryptBytes(String text) throws EvnoLioException;
     private static native String nativeDecryptBytes(byte[] encryptedData) throws EvnoLioException;
