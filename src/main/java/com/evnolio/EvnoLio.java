@@ -209,17 +209,15 @@ public class EvnoLio {
     /** Base64 batch encryption (default algorithm). */
     public static List<String> encryptBatch(List<String> texts) throws EvnoLioException {
         String[] arr = toCheckedArray(texts, "texts");
-        String[] result = nativeEncryptBatch(arr);
         // Arrays.asList returns a fixed-size view backed by the native result. Callers can set
         // elements, but add and remove throw UnsupportedOperationException.
-        return Arrays.asList(result);
+        return Arrays.asList(nativeEncryptBatch(arr));
     }
 
     /** Base64 batch decryption. */
     public static List<String> decryptBatch(List<String> encryptedList) throws EvnoLioException {
         String[] arr = toCheckedArray(encryptedList, "encryptedList");
-        String[] result = nativeDecryptBatch(arr);
-        return Arrays.asList(result);
+        return Arrays.asList(nativeDecryptBatch(arr));
     }
 
     /** Base64 encryption with explicit algorithm. */
@@ -371,8 +369,7 @@ public class EvnoLio {
         if (algorithm == null) {
             throw new NullPointerException("algorithm은 null일 수 없습니다");
         }
-        String[] result = nativeEncryptBatchWithAlgorithm(arr, algorithm);
-        return Arrays.asList(result);
+        return Arrays.asList(nativeEncryptBatchWithAlgorithm(arr, algorithm));
     }
 
     public static List<String> decryptBatchWithAlgorithm(List<String> encryptedList, String algorithm)
@@ -381,8 +378,7 @@ public class EvnoLio {
         if (algorithm == null) {
             throw new NullPointerException("algorithm은 null일 수 없습니다");
         }
-        String[] result = nativeDecryptBatchWithAlgorithm(arr, algorithm);
-        return Arrays.asList(result);
+        return Arrays.asList(nativeDecryptBatchWithAlgorithm(arr, algorithm));
     }
 
     public static List<String> encryptBatchParallelWithAlgorithm(List<String> texts, String algorithm)
@@ -391,8 +387,7 @@ public class EvnoLio {
         if (algorithm == null) {
             throw new NullPointerException("algorithm은 null일 수 없습니다");
         }
-        String[] result = nativeEncryptBatchParallelWithAlgorithm(arr, algorithm);
-        return Arrays.asList(result);
+        return Arrays.asList(nativeEncryptBatchParallelWithAlgorithm(arr, algorithm));
     }
 
     public static List<String> decryptBatchParallelWithAlgorithm(
@@ -401,21 +396,18 @@ public class EvnoLio {
         if (algorithm == null) {
             throw new NullPointerException("algorithm은 null일 수 없습니다");
         }
-        String[] result = nativeDecryptBatchParallelWithAlgorithm(arr, algorithm);
-        return Arrays.asList(result);
+        return Arrays.asList(nativeDecryptBatchParallelWithAlgorithm(arr, algorithm));
     }
 
     public static List<String> encryptBatchParallel(List<String> texts) throws EvnoLioException {
         String[] arr = toCheckedArray(texts, "texts");
-        String[] result = nativeEncryptBatchParallel(arr);
-        return Arrays.asList(result);
+        return Arrays.asList(nativeEncryptBatchParallel(arr));
     }
 
     public static List<String> decryptBatchParallel(List<String> encryptedList)
         throws EvnoLioException {
         String[] arr = toCheckedArray(encryptedList, "encryptedList");
-        String[] result = nativeDecryptBatchParallel(arr);
-        return Arrays.asList(result);
+        return Arrays.asList(nativeDecryptBatchParallel(arr));
     }
 
     // ── File API ────────────────────────────────────────────────
