@@ -164,6 +164,7 @@ void wipe(void *p, size_t len) {
 static pthread_mutex_t master_lock = PTHREAD_MUTEX_INITIALIZER;
 static unsigned char *master;
 static size_t master_len;
+static keyset_t master_ks;
 
 int read_key_file(const char *path, unsigned char **key, size_t *len) {
     FILE *f = fopen(path, "rb");
@@ -192,18 +193,6 @@ int read_key_file(const char *path, unsigned char **key, size_t *len) {
     return E_OK;
 }
 
-/* Replaces the master key; takes ownership of key. */
-static void set_master(unsigned char *key, size_t len) {
-    pthread_mutex_lock(&master_lock);
-    if (master) {
-        wipe(master, master_len);
-        free(master);
-    }
-    master = key;
-    master_len = len;
-    pthread_mutex_unlock(&master_lock);
-}
-
 int hkdf(const unsigned char *key, size_t key_len, const unsigned char *salt, size_t salt_len,
          const char *info, size_t info_len, unsigned char *out, size_t out_len) {
     EVP_PKEY_CTX *c = EVP_PKEY_CTX_new_id(EVP_PKEY_HKDF, NULL);
@@ -224,15 +213,40 @@ int master_derive(const char *info, size_t info_len, unsigned char *out, size_t 
     return err;
 }
 
-int master_keyset(keyset_t *ks) {
+/* Replaces the master key and derives its data keys, once; takes ownership of key. */
+static int set_master(unsigned char *key, size_t len) {
+    keyset_t ks = {0};
     char info[64];
-    for (int i = 0; i < ALG_COUNT; i++) {
+    int err = E_OK;
+    for (int i = 0; !err && i < ALG_COUNT; i++) {
         int n = snprintf(info, sizeof info, "evnolio-data:%s", ALGS[i].name);
-        int err = master_derive(info, (size_t) n, ks->key[i], (size_t) ALGS[i].key_len);
-        if (err) return err;
-        ks->have[i] = 1;
+        err = hkdf(key, len, NULL, 0, info, (size_t) n, ks.key[i], (size_t) ALGS[i].key_len);
+        ks.have[i] = 1;
     }
-    return E_OK;
+    if (err) {
+        wipe(key, len);
+        free(key);
+    } else {
+        pthread_mutex_lock(&master_lock);
+        if (master) {
+            wipe(master, master_len);
+            free(master);
+        }
+        master = key;
+        master_len = len;
+        master_ks = ks;
+        pthread_mutex_unlock(&master_lock);
+    }
+    wipe(&ks, sizeof ks);
+    return err;
+}
+
+int master_keyset(keyset_t *ks) {
+    pthread_mutex_lock(&master_lock);
+    int err = master ? E_OK : E_NOKEY;
+    if (master) *ks = master_ks;
+    pthread_mutex_unlock(&master_lock);
+    return err;
 }
 
 void kek_id(const unsigned char *kek, unsigned char *id) {
@@ -247,8 +261,8 @@ JNIEXPORT void JNICALL Java_com_evnolio_EvnoLio_nativeInit(JNIEnv *env, jclass c
     unsigned char *key;
     size_t len;
     int err = path && *path ? read_key_file(path, &key, &len) : E_KEYFILE;
+    if (!err) err = set_master(key, len);
     if (err) throw_code(env, err, -1);
-    else set_master(key, len);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evnolio_EvnoLio_nativeValidateKeyStrength(JNIEnv *env,
