@@ -340,9 +340,11 @@ int b64_decode(const unsigned char *in, size_t len, unsigned char *out, size_t *
 
 /* ── Items, threads and batches ─────────────────────────────── */
 
+#define MAX_WORKERS 16
+
 int worker_count(void) {
     long n = sysconf(_SC_NPROCESSORS_ONLN);
-    return n < 1 ? 1 : n > 16 ? 16 : (int) n;
+    return n < 1 ? 1 : n > MAX_WORKERS ? MAX_WORKERS : (int) n;
 }
 
 typedef struct {
@@ -360,7 +362,7 @@ static void *pfor_worker(void *p) {
 
 void parallel_for(size_t n, void (*fn)(void *arg, size_t i), void *arg) {
     pfor_t t = {fn, arg, n, 0};
-    pthread_t th[16];
+    pthread_t th[MAX_WORKERS];
     size_t want = (size_t) worker_count() - 1, k = 0;
     if (want + 1 > n) want = n ? n - 1 : 0;
     while (k < want && pthread_create(&th[k], NULL, pfor_worker, &t) == 0) k++;
